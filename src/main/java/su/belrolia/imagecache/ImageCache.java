@@ -253,7 +253,7 @@ public class ImageCache {
 				
 				int dx = 0;
 				int dy = 0;
-				if (bitmapWidth > bitmapHeight) {
+				if (bitmapWidth - width > bitmapHeight - height) {
 					dx = Math.abs(Math.round((float) bitmapWidth / 2 - (float) width / 2));
 				} else {
 					dy = Math.abs(Math.round((float) bitmapHeight / 2 - (float) height / 2));
