@@ -79,13 +79,13 @@ public class ImageCacheTest {
 	@Test
 	public void addThumbnailFromBitmapStoresScaledCopy() {
 		ImageCache cache = new ImageCache(2);
-		Bitmap original = bitmap(1200, 800, Color.RED);
-		assertTrue(cache.addThumbnail(original, "a"));
-		original.eraseColor(Color.BLUE);
+		Bitmap small = bitmap(10, 10, Color.RED);
+		assertTrue(cache.addThumbnail(bitmap(1200, 800, Color.RED), "a"));
+		assertTrue(cache.addThumbnail(small, "b"));
+		small.eraseColor(Color.BLUE);
 
-		Bitmap thumbnail = shown(cache, "a");
-		assertSize(450, 300, thumbnail);
-		assertEquals(Color.RED, thumbnail.getPixel(10, 10));
+		assertSize(450, 300, shown(cache, "a"));
+		assertEquals(Color.RED, shown(cache, "b").getPixel(0, 0));
 	}
 
 	@Test
