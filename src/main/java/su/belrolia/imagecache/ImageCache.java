@@ -39,7 +39,7 @@ public class ImageCache {
 	    	this.Items = new HashMap<String, CacheItem>();
 	    }
 	    
-	    public Bitmap getItem(final String imageUrl) {
+	    public synchronized Bitmap getItem(final String imageUrl) {
 	    	CacheItem item = Items.get(imageUrl);
 	    	if (item != null)
 	    		return item.imageBitmap;
