@@ -21,7 +21,7 @@ public class ImageCache {
 	private MemoryCache			memoryThumbnailCache;
 	
 	class MemoryCache {
-	    private HashMap<String, CacheItem> 	Items;
+	    private HashMap<String, CacheItem> 	items;
 	    private int							cacheSize;
 	    
 	    class CacheItem {
@@ -36,11 +36,11 @@ public class ImageCache {
 	    
 	    MemoryCache(int cacheSize) {
 	    	this.cacheSize = cacheSize;
-	    	this.Items = new HashMap<String, CacheItem>();
+	    	this.items = new HashMap<String, CacheItem>();
 	    }
 	    
 	    public synchronized Bitmap getItem(final String imageUrl) {
-	    	CacheItem item = Items.get(imageUrl);
+	    	CacheItem item = items.get(imageUrl);
 	    	if (item != null)
 	    		return item.imageBitmap;
 	    	
@@ -52,14 +52,14 @@ public class ImageCache {
 	    	// present keeps its first bitmap.
 	    	if (cacheSize > 0 && getItem(imageUrl) == null) {
 	    		
-	            if (Items.size() >= cacheSize) {
+	            if (items.size() >= cacheSize) {
 	                deleteOldestItem();
 	            }
 	            
             	try {
             		// Stores a mutable copy, so the caller may recycle the bitmap it passed in;
             		// running out of memory leaves the cache unchanged and reports false.
-            		Items.put(imageUrl, new CacheItem(imageBitmap.copy(imageBitmap.getConfig(), true)));
+            		items.put(imageUrl, new CacheItem(imageBitmap.copy(imageBitmap.getConfig(), true)));
             	} catch (java.lang.OutOfMemoryError e) {
             		return false;
     			}
@@ -68,14 +68,14 @@ public class ImageCache {
 	    }
 	    
 	    public synchronized void deleteItem(final String imageUrl) {
-	    	Items.remove(imageUrl);
+	    	items.remove(imageUrl);
 	    }
 	    
 	    public synchronized void setCacheSize(int newCacheSize) {
 	    	// Non-positive sizes are ignored. Shrinking evicts the oldest entries until the new
 	    	// limit fits.
 	    	if (newCacheSize > 0) {
-				while (Items.size() > newCacheSize) {
+				while (items.size() > newCacheSize) {
 					deleteOldestItem();
 				}
 				
@@ -85,11 +85,11 @@ public class ImageCache {
 	    
 	    // Removes the entry with the smallest timestamp
 	    private synchronized void deleteOldestItem() {
-	        if (Items.size() > 0) {
+	        if (items.size() > 0) {
 	        	long timestamp = 0;
 	        	String key = "";
 
-	            Iterator<Entry<String, CacheItem>> iterator = Items.entrySet().iterator();
+	            Iterator<Entry<String, CacheItem>> iterator = items.entrySet().iterator();
 	            while(iterator.hasNext())
 	            {
 	            	Map.Entry<String, CacheItem> item = iterator.next();
@@ -103,7 +103,7 @@ public class ImageCache {
 
 	            }
 	            
-	            Items.remove(key);
+	            items.remove(key);
 	        }
 	    }
 	};
@@ -135,10 +135,10 @@ public class ImageCache {
 	/**
 	 * Returns false on a cache miss or when cropping runs out of memory.
 	 */
-	public boolean getThumbnail(ImageView Image, final String imageUrl) {
+	public boolean getThumbnail(ImageView image, final String imageUrl) {
 		Bitmap bm = memoryThumbnailCache.getItem(imageUrl);
     	if (bm != null) {
-    		return setImageViewThumbnail(Image, bm);
+    		return setImageViewThumbnail(image, bm);
     	}
     	return false;
 	}
@@ -213,15 +213,15 @@ public class ImageCache {
 	       scale = (float) maxThumbnailSize / width;
 	    }
 	    
-	    Bitmap resizedbitmap = null;
+	    Bitmap resizedBitmap = null;
 	    
 	    try {
-	    	resizedbitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), false);
+	    	resizedBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), false);
 	    } catch (java.lang.OutOfMemoryError e) {
-	    	resizedbitmap = null;
+	    	resizedBitmap = null;
 		}
 	    
-	    return resizedbitmap;		
+	    return resizedBitmap;		
 	}
 	
 	private boolean setImageViewThumbnail(ImageView image, Bitmap bitmap) {
@@ -249,7 +249,7 @@ public class ImageCache {
 				bitmapWidth = Math.round((float) bitmapWidth * scale);
 				bitmapHeight = Math.round((float) bitmapHeight * scale);
 				
-				Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
 				
 				int dx = 0;
 				int dy = 0;
@@ -259,8 +259,8 @@ public class ImageCache {
 					dy = Math.abs(Math.round((float) bitmapHeight / 2 - (float) height / 2));
 				}
 				
-				Bitmap resized_bitmap = Bitmap.createBitmap(scaledbitmap, dx, dy, width, height);
-				image.setImageBitmap(resized_bitmap);
+				Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, dx, dy, width, height);
+				image.setImageBitmap(croppedBitmap);
 			} catch (java.lang.OutOfMemoryError e) {
 				return false;
 			}
