@@ -244,10 +244,10 @@ public class ImageCache {
 				// Center-crop: scales so the bitmap covers the view on both axes. For example,
 				// 450x300 into 200x200 scales by 200/300 to 300x200, then crops 200x200 starting
 				// at dx=50.
-				float scale = ((float) bitmapWidth / (float) bitmapHeight > (float) width / (float) height) ? (float) height / (float) bitmapHeight : (float) width / (float) bitmapWidth;
+				float scale = ((float) bitmapWidth / bitmapHeight > (float) width / height) ? (float) height / bitmapHeight : (float) width / bitmapWidth;
 				
-				bitmapWidth = Math.round((float) bitmapWidth * scale);
-				bitmapHeight = Math.round((float) bitmapHeight * scale);
+				bitmapWidth = Math.round(bitmapWidth * scale);
+				bitmapHeight = Math.round(bitmapHeight * scale);
 				
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
 				
