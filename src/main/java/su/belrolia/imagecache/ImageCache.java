@@ -144,7 +144,7 @@ public class ImageCache {
 	}
 	
 	public boolean addThumbnail(Bitmap bitmap, final String imageUrl) {
-		if (bitmap == null | imageUrl == null) {
+		if (bitmap == null || imageUrl == null) {
 			return false;
 		}
 		
@@ -156,7 +156,7 @@ public class ImageCache {
 	}
 	
 	public boolean addThumbnail(Drawable drawable, final String imageUrl) {
-		if (drawable == null | imageUrl == null) {
+		if (drawable == null || imageUrl == null) {
 			return false;
 		}
 
